@@ -95,11 +95,12 @@ public class LunaSecurityServer
     {
       JsonNode token = xmlMapper.readTree(exchange.getRequestBody());
       String username = token.path("username").asText();
+      String password = token.path("password").asText();
       LunaAuthenticationInfo info = new LunaAuthenticationInfo();
-      info.setAuthenticated(passwordMatches(username, token.path("password").asText()));
+      info.setAuthenticated(passwordMatches(username, password));
       if (path.startsWith("/authc/cache/"))
       {
-        if (!isSuperAdmin(username, token.path("password").asText()))
+        if (!isSuperAdmin(username, password))
         {
           answer(exchange, path, name, 401, null, null);
           return;
