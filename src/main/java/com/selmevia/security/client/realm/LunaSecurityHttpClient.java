@@ -128,7 +128,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     {
       logger.error("Error in getting authz info [authorizationWebServiceURL:" + authorizationWebServiceURL + ", authUsername:" + authUsername + "]", e);
       e.printStackTrace();
-
+      throw e;
     }
     logger.debug("Time elapsed in getLunaAuthorizationInfo(): " + (System.currentTimeMillis() - starttime) + "ms");
 
@@ -232,6 +232,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     catch (Exception e)
     {
       logger.error("Error in getting authc info [authenticationWebServiceURL:" + authenticationWebServiceURL + ", authUsername:" + username + "]", e);
+      throw new AuthenticationException("Error in getting authc info", e);
     }
 
 
@@ -262,7 +263,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     ResponseEntity<LunaAuthenticationInfo> response = restTemplate.postForEntity(authenticationCacheWebServiceURL, entity, LunaAuthenticationInfo.class, username);
 
     LunaAuthenticationInfo lunaAuthc = response.getBody();
-    logger.debug("lunaAuth = " + lunaAuthc.isAuthenticated());
+    logger.debug("lunaAuth = " + (lunaAuthc == null ? null : lunaAuthc.isAuthenticated()));
   }
 
   @Override
@@ -285,6 +286,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     {
       logger.error(e.getMessage());
       e.printStackTrace();
+      throw e;
     }
     logger.debug("responseEntity is null? " + (responseEntity == null ? "yes" : "no"));
     User user = responseEntity.getBody();
@@ -312,9 +314,10 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     {
       logger.error(e.getMessage());
       e.printStackTrace();
+      throw e;
     }
     Boolean isSslEnabled = responseEntity.getBody();
-    return isSslEnabled;
+    return Boolean.TRUE.equals(isSslEnabled);
   }
 
   /**
@@ -342,6 +345,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     catch (Exception e)
     {
       e.printStackTrace();
+      throw new AuthenticationException("Error in posting authc info", e);
     }
 
 

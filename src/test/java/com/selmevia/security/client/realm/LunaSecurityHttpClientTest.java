@@ -12,11 +12,13 @@ import java.util.Set;
 
 import org.apache.http.impl.client.HttpClients;
 import org.apache.shiro.authc.AccountException;
+import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.permission.AllPermission;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.client.HttpClientErrorException;
 
 public class LunaSecurityHttpClientTest
 {
@@ -46,12 +48,14 @@ public class LunaSecurityHttpClientTest
     assertFalse(client.getLunaAuthenticationInfo(url + "/authc", new UsernamePasswordToken("ann", "bad", "127.0.0.1")).isAuthenticated());
     assertTrue(client.getLunaAuthenticationInfo(url + "/authc", new IpAddressUsernamePasswordToken("eve", "a&<b>\"'".toCharArray(), "127.0.0.1")).isAuthenticated());
     assertThrows(AccountException.class, () -> client.getLunaAuthenticationInfo(url + "/authc", new UsernamePasswordToken(null, "apw")));
+    assertThrows(AuthenticationException.class, () -> client.getLunaAuthenticationInfo(url + "/nope", new UsernamePasswordToken("ann", "apw", "127.0.0.1")));
   }
 
   @Test
   public void postLunaAuthenticationInfo()
   {
     assertTrue(client.postLunaAuthenticationInfo(url + "/authc", "ann", "apw", "127.0.0.1").isAuthenticated());
+    assertThrows(AuthenticationException.class, () -> client.postLunaAuthenticationInfo(url + "/nope", "ann", "apw", "127.0.0.1"));
   }
 
   @Test
@@ -68,6 +72,7 @@ public class LunaSecurityHttpClientTest
     assertNull(nobody.getRoles());
     assertNull(nobody.getStringPermissions());
     assertNull(nobody.getCredentialsId());
+    assertThrows(HttpClientErrorException.class, () -> client.getLunaAuthorizationInfo(url + "/authz/{username}", "ann", "root", "bad"));
   }
 
   @Test
@@ -85,12 +90,16 @@ public class LunaSecurityHttpClientTest
   {
     assertEquals("ann@x", client.getUserInfo(url + "/users/{username}", "ann", "root", "rpw").getEmail());
     assertNull(client.getUserInfo(url + "/users/{username}", "nobody", "root", "rpw"));
+    assertThrows(HttpClientErrorException.class, () -> client.getUserInfo(url + "/users/{username}", "ann", "root", "bad"));
   }
 
   @Test
   public void isSslEnabled()
   {
     assertTrue(client.isSslEnabled(url + "/ssl", "root", "rpw"));
+    assertThrows(HttpClientErrorException.class, () -> client.isSslEnabled(url + "/ssl", "root", "bad"));
+    // This path answers with no body.
+    assertFalse(client.isSslEnabled(url + "/users/nobody", "root", "rpw"));
   }
 
   @Test
