@@ -113,7 +113,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     {
       // The username fills the first URI template variable of the URL. It is not sent as a query
       // parameter or in the body.
-      responseEntity = restTemplate.exchange(authorizationWebServiceURL, HttpMethod.GET, new HttpEntity(headers), LunaAuthorizationInfo.class, username);
+      responseEntity = restTemplate.exchange(authorizationWebServiceURL, HttpMethod.GET, new HttpEntity<>(headers), LunaAuthorizationInfo.class, username);
       logger.info("username: " + username + ", authorizationWebServiceURL: " + authorizationWebServiceURL);
       if (responseEntity == null)
       {
@@ -219,7 +219,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     headers.setAccept(Collections.singletonList(MediaType.APPLICATION_XML));
     // Every field goes through escapeXml, so markup in a password cannot break the document. A
     // null field is sent as the text "null". The element order is password, username, ipAddress.
-    HttpEntity<String> entity = new HttpEntity("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + escapeXml(password) + "</password><username>" + escapeXml(username) + "</username><ipAddress>" + escapeXml(ipAddress) + "</ipAddress></lunaToken>",
+    HttpEntity<String> entity = new HttpEntity<>("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + escapeXml(password) + "</password><username>" + escapeXml(username) + "</username><ipAddress>" + escapeXml(ipAddress) + "</ipAddress></lunaToken>",
             headers);
 
 
@@ -253,7 +253,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     headers.setContentType(MediaType.APPLICATION_XML);
     // The caller's service credentials go in the body, and ipAddress is sent empty. The user whose
     // cache entry is cleared travels only in the URL.
-    HttpEntity<String> entity = new HttpEntity("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + escapeXml(authPassword) + "</password><username>" + escapeXml(authUsername) + "</username><ipAddress></ipAddress></lunaToken>",
+    HttpEntity<String> entity = new HttpEntity<>("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + escapeXml(authPassword) + "</password><username>" + escapeXml(authUsername) + "</username><ipAddress></ipAddress></lunaToken>",
             headers);
 
 
@@ -280,7 +280,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     logger.debug("username: " + username + " " + "authUsername: " + authUsername);
     try
     {
-      responseEntity = restTemplate.exchange(userInfoWebServiceURL, HttpMethod.GET, new HttpEntity(headers), User.class, username);
+      responseEntity = restTemplate.exchange(userInfoWebServiceURL, HttpMethod.GET, new HttpEntity<>(headers), User.class, username);
     }
     catch (Exception e)
     {
@@ -308,7 +308,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     ResponseEntity<Boolean> responseEntity = null;
     try
     {
-      responseEntity = restTemplate.exchange(checkSslURL, HttpMethod.GET, new HttpEntity(headers), Boolean.class);
+      responseEntity = restTemplate.exchange(checkSslURL, HttpMethod.GET, new HttpEntity<>(headers), Boolean.class);
     }
     catch (Exception e)
     {
@@ -330,7 +330,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     HttpHeaders headers = new HttpHeaders();
 
     headers.setContentType(MediaType.APPLICATION_XML);
-    HttpEntity<String> entity = new HttpEntity("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + escapeXml(password) + "</password><username>" + escapeXml(username) + "</username><ipAddress>" + escapeXml(ipAddress) + "</ipAddress></lunaToken>",
+    HttpEntity<String> entity = new HttpEntity<>("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + escapeXml(password) + "</password><username>" + escapeXml(username) + "</username><ipAddress>" + escapeXml(ipAddress) + "</ipAddress></lunaToken>",
             headers);
 
 
