@@ -189,7 +189,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
   @Override
   public LunaAuthenticationInfo getLunaAuthenticationInfo(String authenticationWebServiceURL, AuthenticationToken token) throws AuthenticationException
   {
-    IpAddressUsernamePasswordToken ipupToken = null;
+    IpAddressUsernamePasswordToken ipupToken;
     // A plain UsernamePasswordToken is rebuilt as an IP-aware token, with its host passed as the
     // third argument. Any token that is neither type fails the cast below.
     if (!(token instanceof IpAddressUsernamePasswordToken) && token instanceof UsernamePasswordToken)
@@ -277,7 +277,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     HttpHeaders headers = createSuperUserHeader(authUsername, authPassword);
     RestTemplate restTemplate = createRestTemplate();
     ResponseEntity<User> responseEntity = null;
-    logger.debug("username: " + username + " " + "authUsername: " + authUsername);
+    logger.debug("username: " + username + " authUsername: " + authUsername);
     try
     {
       responseEntity = restTemplate.exchange(userInfoWebServiceURL, HttpMethod.GET, new HttpEntity<>(headers), User.class, username);
@@ -289,8 +289,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
       throw e;
     }
     logger.debug("responseEntity is null? " + (responseEntity == null ? "yes" : "no"));
-    User user = responseEntity.getBody();
-    return user;
+    return responseEntity.getBody();
   }
 
   /**
@@ -316,8 +315,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
       e.printStackTrace();
       throw e;
     }
-    Boolean isSslEnabled = responseEntity.getBody();
-    return Boolean.TRUE.equals(isSslEnabled);
+    return Boolean.TRUE.equals(responseEntity.getBody());
   }
 
   /**
